@@ -65,11 +65,11 @@ class FileComDialog extends Dialog {
 		return true;
 	}
 	/**
-	 * Adds a trailing backslash before a name is appended, e.g. C:\a becomes C:\a\; C:\ is left as
-	 * is.
+	 * Adds a trailing File.separator before a name is appended, e.g. /a becomes /a/ (C:\a becomes
+	 * C:\a\); / (C:\) is left as is.
 	 */
 	private String SetDirKey(String lpath){
-		if(!(lpath.length()-1==lpath.lastIndexOf("\\"))) return new String(lpath+"\\");
+		if(!(lpath.length()-1==lpath.lastIndexOf(File.separator))) return new String(lpath+File.separator);
 		return lpath;
 	}
 
@@ -79,7 +79,7 @@ class FileComDialog extends Dialog {
 				// With no selection, or ".." selected, OK returns the current directory itself.
 				if(dirList.getSelectedIndex()>=0){
 					if (!"..".equals(dirList.getSelectedItem()))
-						retStr = new String(SetDirKey(currentDir.getPath())+ dirList.getSelectedItem());
+						retStr = new String(SetDirKey(SetDirKey(currentDir.getPath())+ dirList.getSelectedItem()));
 					else retStr = new String(SetDirKey(currentDir.getPath()));
 				}
 				else retStr = new String(SetDirKey(currentDir.getPath()));

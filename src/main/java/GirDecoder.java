@@ -263,7 +263,7 @@ public class GirDecoder extends Frame {
 					}
 				}
 			}else if("Select".equals(o)){
-				File cur = new File("\\");
+				File cur = new File(File.separator);
 				if(tDecodeLocation.getText().length() > 0)
 					cur = new File(tDecodeLocation.getText());
 				FileComDialog fd = new FileComDialog(this);
@@ -412,7 +412,7 @@ public class GirDecoder extends Frame {
 
 
 	public void start(){
-		resize(580,160);
+		pack();
 		setResizable(false);
 		show();
 	}

@@ -57,7 +57,7 @@ class infDlgBox extends Dialog{
 		return true;
 	}
 	public void start(){
-		resize(300,125);
+		pack();
 		setResizable(false);
 		show();
 	}
