@@ -126,10 +126,11 @@ public class GirDecoderTest {
 		}, () -> press(g, g.bFilelist, "Select"));
 		assertEquals(sub1.getPath() + File.separator, g.tDecodeLocation.getText());
 
+		g.tDecodeLocation.setText(dir.getPath());
 		answer(FileComDialog.class, d -> {
 			d.dirList.select(Arrays.asList(d.dirList.getItems()).indexOf("sub2"));
 			press(d, d.okButton, "OK");
-		}, () -> { g.tDecodeLocation.setText(dir.getPath()); press(g, g.bFilelist, "Select"); });
+		}, () -> press(g, g.bFilelist, "Select"));
 		assertEquals(new File(dir, "sub2").getPath() + File.separator, g.tDecodeLocation.getText());
 
 		g.tDecodeLocation.setText("");
