@@ -104,6 +104,7 @@ class FileComDialog extends Dialog {
 
 	private void setdir(File child){
 		if(ParentDir(child)) dirList.addItem("..");
+		if(child.list() == null) return;
 		int nl = child.list().length;
 		for(int i=0;i<nl;i++){
 			// Only subdirectories are listed.

@@ -50,6 +50,7 @@ public class GirDecoder extends Frame {
 
 		try {
 			RandomAccessFile	rf = new RandomAccessFile(tDecodeLocation.getText() + tOriginalName.getText() , "rw");
+			rf.setLength(0);
 			File	hf;
 			byte	uCode;	//usedcode
 			byte	hNmL[] = new byte[1], fNmL[] = new byte[1];
@@ -98,6 +99,7 @@ public class GirDecoder extends Frame {
 								rhd.read(buf,0,1);
 								l=buf[0];
 								if(rhd.read(buf,0,l) != l){
+									hi.close();
 									rf.close();
 									return false;
 								}else{
@@ -113,6 +115,7 @@ public class GirDecoder extends Frame {
 								rhd.read(buf,0,1);
 								l=buf[0];
 								if(rhd.read(buf,0,l) != l){
+									hi.close();
 									rf.close();
 									return false;
 								}else{
@@ -124,6 +127,7 @@ public class GirDecoder extends Frame {
 								break;
 							default:
 								new infDlgBox(this,"Error","GirFile is Broken!", tDecodeFile.getText(),"").start();
+								hi.close();
 								rf.close();
 								return false;
 							}
@@ -153,6 +157,7 @@ public class GirDecoder extends Frame {
 					return false;
 				}finally{
 					rf.close();
+					rhd.close();
 				}
 			}while(false);
 		}catch(FileNotFoundException e){
@@ -196,6 +201,8 @@ public class GirDecoder extends Frame {
 
 		try{
 			if(f.exists() && f.canRead() && f.isFile()){
+				if(rhd != null)
+					rhd.close();
 				rhd = new RandomAccessFile(f,"r");
 				if(rhd.read(buf,0,16) == 16){
 					if(stringChk(buf,"GochaHeaderType2")){
@@ -212,7 +219,7 @@ public class GirDecoder extends Frame {
 								if(flag)
 									tOriginalName.setText(hNm + "." + fNm);
 								// skip the remaining header fields
-								if(rhd.read(buf,0,351) == 351)
+								if(rhd.read(buf,0,351) == 351 && isInsideDir(hfdir, new File(hfdir, hNm + "." + fNm)))
 									rte = 2;
 							}
 						}

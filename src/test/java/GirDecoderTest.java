@@ -106,11 +106,14 @@ public class GirDecoderTest {
 		assertEquals(gir.getPath(), g.tDecodeFile.getText());
 		assertEquals("sample.txt", g.tOriginalName.getText());
 
-		open(write("b.gir", bytes("NoHeader", new byte[400])));
-		assertEquals("Select GirFile", g.tDecodeFile.getText());
-		g.tDecodeLocation.setText(tmp.getRoot() + File.separator);
-		press(g, g.bDecode, "Decode!");
-		assertFalse(new File(tmp.getRoot(), "sample.txt").exists());
+		File out = tmp.newFolder("out");
+		for(byte[] b : new byte[][]{ bytes("NoHeader", new byte[400]), bytes("GochaHeaderType2", 9, "../sample", 3, "txt", new byte[351]) }){
+			open(write("b.gir", b));
+			assertEquals("Select GirFile", g.tDecodeFile.getText());
+			g.tDecodeLocation.setText(out + File.separator);
+			press(g, g.bDecode, "Decode!");
+			assertFalse(new File(out, "sample.txt").exists() || new File(tmp.getRoot(), "sample.txt").exists());
+		}
 	}
 
 	@Test public void selectEntersAFolderOrCancels() throws Exception {
@@ -143,6 +146,7 @@ public class GirDecoderTest {
 		new Random(1).nextBytes(p0);
 		write("p0.a", p0); write("p1.b", p1); write("p2.c", p2);
 		File out = tmp.newFolder("out");
+		Files.write(new File(out, "sample.txt").toPath(), new byte[80000]);
 		g.tDecodeLocation.setText(out.getPath() + File.separator);
 		String msg = decode(write("s.gir", bytes(HEADER, 0, 2, "p0", 1, "a", hex(p0),
 			1, 2, "p1", 1, "b", 4, "HEAD", hex(p1), 2, 2, "p2", 1, "c", 1, "3", "NULL")));
