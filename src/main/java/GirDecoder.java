@@ -299,7 +299,7 @@ public class GirDecoder extends Frame {
 	private void framebuild() {
 		addNotify();
 
-		setFont(new Font("TimerRomam",Font.PLAIN,12));
+		setFont(new Font("TimesRoman",Font.PLAIN,12));
 
 		setBackground(Color.lightGray);
 		setForeground(Color.black);
