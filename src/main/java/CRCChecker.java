@@ -22,20 +22,20 @@ class CRCChecker {
 		try {
 			// Reads in 64000-byte blocks. A full block hashes only its first 59000 bytes and steps
 			// back 5000, so the file's last 5000 bytes always come in a short final read.
-			while((readsize = checkFile.read(fileBuffer,0,(int)MAX_BUFFERSIZE)) > -1){
+			while((readsize = checkFile.read(fileBuffer,0,MAX_BUFFERSIZE)) > -1){
 				if (readsize == MAX_BUFFERSIZE){
-					for(i = 0; i<CHK_ONETIMESIZE; i++)crchash = (char)( crctable[ (byte)((int) bytetochar(fileBuffer[i]) ^ (int)crchash) & 0x00ff] ^ (crchash >> 8) );
+					for(i = 0; i<CHK_ONETIMESIZE; i++)crchash = (char)( crctable[ (bytetochar(fileBuffer[i]) ^ crchash) & 0x00ff] ^ (crchash >> 8) );
 					checkFile.seek(checkFile.getFilePointer()-5000);
 				}
 				else{
 					// Only the short final read drops the nEcodePoint trailing bytes. If fewer
 					// bytes than that remain, nothing from that read is hashed.
 					readsize = readsize - nEcodePoint;
-					for(i = 0; i<readsize; i++)crchash = (char)( crctable[ (byte)((int) bytetochar(fileBuffer[i]) ^ (int)crchash) & 0x00ff] ^ (crchash >> 8) );
+					for(i = 0; i<readsize; i++)crchash = (char)( crctable[ (bytetochar(fileBuffer[i]) ^ crchash) & 0x00ff] ^ (crchash >> 8) );
 				}
 			}
 			checkFile.close();
-			return (int)crchash;
+			return crchash;
 		}catch(IOException e){ return -1; }
 	}
 	

@@ -365,14 +365,14 @@ public class GirDecoder extends Frame {
 
 	private int hexToint(String hexStr){
 		int	hexI = 0;
-		double	n = (double)0.0;
+		double	n = 0.0;
         char	c;
         for(int i = hexStr.length()-1; i >= 0; i--){
 			c = hexStr.charAt(i);
 			if( c >= '0' && c <= '9'){
-				hexI += (c - (char)'0') * (int)Math.pow((double)16, n);
+				hexI += (c - '0') * (int)Math.pow(16, n);
 			}else if(c >= 'A' && c <= 'F'){
-				hexI += (c - (char)'A' + 10) * (int)Math.pow((double)16, n);
+				hexI += (c - 'A' + 10) * (int)Math.pow(16, n);
 			}else{
 				return -2;
 			}
