@@ -45,7 +45,6 @@ class FileComDialog extends Dialog {
 			setResizable(true);
 			currentDir=searchFile;
 			setdir(searchFile);
-			currentDir=searchFile;
 			// The dialog is modal, so show() returns only after OK or CANCEL disposes it. retStr
 			// then holds the choice; CANCEL leaves it unchanged.
 			this.show();

@@ -32,8 +32,7 @@ public class GirDecoder extends Frame {
 	TextField		tDecodeFile, tDecodeLocation, tOriginalName;
 	Button	bSelectFile, bDecode, bFilelist;
 
-	File
-	GirFile;
+	File	GirFile;
 	RandomAccessFile	rhd;
 	String	hfdir;
 	int	GirType;	//0-invalid 2-type2 3-type3
